@@ -299,8 +299,8 @@ public class ChartLayout extends LinearLayout implements RangeView.Listener, The
 				int rangeFrom = pickedIndex - 3;
 				int rangeTo = pickedIndex + 3;
 				if (rangeFrom < 0) {
-					rangeFrom = 0;
 					rangeTo += 0 - rangeFrom;
+					rangeFrom = 0;
 				}
 				int overRange = rangeTo - (values.length - 1);
 				if (overRange > 0) {
