@@ -104,9 +104,11 @@ public class NightModeIconDrawable extends PaintDrawable {
 
 		sunraysPaint.setAlpha((int)(255 * transition));
 		if (sunraysPaint.getAlpha() > 0) {
+			saveCount = canvas.save();
 			canvas.translate(cx, cy);
 			canvas.rotate(30 * (1 - transition));
 			canvas.drawPath(sunraysPath, sunraysPaint);
+			canvas.restoreToCount(saveCount);
 		}
 
 		if (animationDirection != 0) {

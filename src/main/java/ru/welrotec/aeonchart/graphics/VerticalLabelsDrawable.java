@@ -201,7 +201,7 @@ public class VerticalLabelsDrawable extends LabelsDrawable {
         int zeroes = 0;
         for (int i = 0; i < 10; i++) {
             if (value < 10) {
-                coef = Math.round(value);
+                coef = Math.max(1, Math.round(value));
                 for (int j = 0; j < zeroes; j++) {
                     coef *= 10;
                 }

@@ -24,6 +24,9 @@ public class ChartManager {
     public Chart getZoomedChart(int chartIndex, int year, int month, int day) {
         String path = String.format(Locale.US, "charts_2/%d/%d-%02d/%02d.json", chartIndex, year, month, day);
         Chart chart = loadChart(path);
+        if (chart == null) {
+            return null;
+        }
         chart.index = chartIndex;
         chart.zoomed = true;
         return chart;

@@ -66,6 +66,9 @@ public class ChartState {
 
     public void zoomIn(int year, int month, int day) {
         zoomedChart = manager.getZoomedChart(chart.index, year, month, day);
+        if (zoomedChart == null) {
+            return;
+        }
         preZoomSpread = chartRange.getSpread();
         // append data columns
         for (Column column : zoomedChart.dataColumns) {

@@ -330,12 +330,19 @@ public class ChartLayout extends LinearLayout implements RangeView.Listener, The
 			int day = calendar.get(Calendar.DAY_OF_MONTH);
 
 			state.zoomIn(year, month, day);
+			if (!state.isZoomed()) {
+				// the day's data could not be loaded: stay on the overview
+				switchFlipper(titleFlipper, 0, false);
+				switchFlipper(dateFlipper, 0, false);
+				titleFlipper.setClickable(false);
+				return;
+			}
 			List<Column> activeColumns = state.getActiveColumns();
 			mainChart.addChartLayer(state.zoomedChart, activeColumns, true);
 			pickerChart.addChartLayer(state.zoomedChart, activeColumns, true);
 
 			long startTimestamp = calendar.getTimeInMillis();
-			calendar.roll(Calendar.DAY_OF_YEAR, 1);
+			calendar.add(Calendar.DAY_OF_YEAR, 1);
 			long endTimestamp = calendar.getTimeInMillis();
 			mainChart.scrollToDateRange(startTimestamp, endTimestamp, true);
 			state.chartRange.setRange((float) mainChart.targetStartRange, (float) mainChart.targetEndRange);

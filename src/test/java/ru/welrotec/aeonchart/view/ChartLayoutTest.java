@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import java.text.NumberFormat;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import ru.welrotec.aeonchart.MainActivity;
 import ru.welrotec.aeonchart.R;
@@ -141,6 +142,22 @@ public class ChartLayoutTest {
         assertEquals(0.25, state.chartRange.getSpread(), 1e-6);
         assertTrue(chart.layers.get(0).layer.active);
         assertFalse("the day fades out", chart.layers.get(1).layer.active);
+    }
+
+    @Test
+    public void zoomIntoADayWithoutDataStaysOnTheOverview() {
+        ChartState state = state(0);
+        MainChartView chart = card(0).findViewById(R.id.chart);
+        peek(0, 12);
+        state.chart.mainAxis.values[12] += TimeUnit.DAYS.toMillis(365); // 12 April 2020: no day file ships
+
+        card(0).findViewById(R.id.peek_touch_area).performClick();
+        idle();
+
+        assertFalse(state.isZoomed());
+        assertEquals(1, chart.layers.size());
+        assertEquals(0, ((ViewFlipper) card(0).findViewById(R.id.title_flipper)).getDisplayedChild());
+        assertEquals(0, ((ViewFlipper) card(0).findViewById(R.id.date_flipper)).getDisplayedChild());
     }
 
     @Test
