@@ -31,8 +31,8 @@ public class DisclosureDrawable extends PaintDrawable {
 		float w = r.width() - sw;
 		float h = r.height() - sw;
 		float hh = h / 2;
-		canvas.drawLine(inset,		inset,		inset + w,	hh,			paint);
-		canvas.drawLine(inset + w,	hh,			inset,		h - inset,	paint);
+		canvas.drawLine(r.left + inset,		r.top + inset,	r.left + inset + w,	r.top + hh,			paint);
+		canvas.drawLine(r.left + inset + w,	r.top + hh,		r.left + inset,		r.top + h - inset,	paint);
 	}
 
 	@Override

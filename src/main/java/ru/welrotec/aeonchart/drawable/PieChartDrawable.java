@@ -120,6 +120,7 @@ public class PieChartDrawable extends PaintDrawable {
 
 		// Animation
 		float scale;
+		int saveCount = canvas.save();
 		if (transition < 1) {
 			scale = 0.7f + 0.3f * transition;
 
@@ -166,6 +167,7 @@ public class PieChartDrawable extends PaintDrawable {
 
 			startAngle += sweepAngle;
 		}
+		canvas.restoreToCount(saveCount);
 	}
 
 	public void updateTheme(CustomTheme theme) {

@@ -162,6 +162,7 @@ public class CanvasChartLayer extends ChartLayer {
             AreaSlice slice = (AreaSlice)slices.get(i);
             if (slice.transition > 0) {
                 linePaint.setColor(slice.column.color);
+                linePaint.setAlpha((int)(255 * activityTransition));
                 canvas.drawPath(slice.path, linePaint);
             }
         }

@@ -59,7 +59,7 @@ public class HorizontalLabelsDrawable extends LabelsDrawable {
 
                 if (label.position > i) {
                     // отметка справа от позиции, переходим к следующей
-                    label.active = visible;
+                    label.active = false;
                     lastShown++;
                     continue;
                 }

@@ -77,6 +77,7 @@ public class ChartLayout extends LinearLayout implements RangeView.Listener, The
 		shadowHeight = (int) (getResources().getDisplayMetrics().density * 2);
 		int[] colors = new int[] { Color.argb(32, 0, 0, 0), Color.argb(0, 0, 0, 0) };
 		shadowDrawableTop = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
+		colors = new int[2]; // the top shadow keeps the array it was given
 		colors[0] = Color.argb(16, 0, 0, 0);
 		colors[1] = Color.argb(0, 0, 0, 0);
 		shadowDrawableBottom = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);

@@ -78,26 +78,24 @@ public class ContainerLayout extends FrameLayout implements ThemableView {
         for (int i = 0; i < getChildCount(); i++) {
             getViewBounds(getChildAt(i), tempRect);
 
-            if (i > 0) {
-                int color = Color.WHITE;
+            int color = Color.WHITE;
 
-                switch (i) {
-                    case 0:
-                        color = contentColor;
-                        break;
-                    case 1:
-                        color = toolbarColor;
-                        break;
-                }
-
-                rectPaint.setColor(color);
-                canvas.drawRect(tempRect, rectPaint);
-
-                rectPaint.setColor(footerColor);
-                tempRect.top = tempRect.bottom;
-                tempRect.bottom += 16;
-                canvas.drawRect(tempRect, rectPaint);
+            switch (i) {
+                case 0:
+                    color = contentColor;
+                    break;
+                case 1:
+                    color = toolbarColor;
+                    break;
             }
+
+            rectPaint.setColor(color);
+            canvas.drawRect(tempRect, rectPaint);
+
+            rectPaint.setColor(footerColor);
+            tempRect.top = tempRect.bottom;
+            tempRect.bottom += 16;
+            canvas.drawRect(tempRect, rectPaint);
 
             contentBottom = Math.max(contentBottom, tempRect.bottom);
         }
@@ -166,7 +164,7 @@ public class ContainerLayout extends FrameLayout implements ThemableView {
 
     private void drawReveal(Canvas canvas) {
         tempRectFloat.set(0.0f, 0.0f, getWidth(), getHeight());
-        canvas.saveLayer(tempRectFloat, null, Canvas.ALL_SAVE_FLAG);
+        int saveCount = canvas.saveLayer(tempRectFloat, null, Canvas.ALL_SAVE_FLAG);
         canvas.drawBitmap(revealBitmap, 0.0f, 0.0f, null);
 
         float ti = 1.0f - revealTransition;
@@ -183,6 +181,7 @@ public class ContainerLayout extends FrameLayout implements ThemableView {
         tempRectFloat.bottom = y0 + radius;
 
         canvas.drawOval(tempRectFloat, clearPaint);
+        canvas.restoreToCount(saveCount);
     }
 
     // Implementations

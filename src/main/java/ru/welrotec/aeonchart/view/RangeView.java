@@ -194,8 +194,8 @@ public class RangeView extends View implements ThemableView {
             int realStart = Math.round(startPosition/step);
             if(realStart < 0) {
                 realStart = 0;
-            } else if(realStart > sections - 1) {
-                realStart = sections - 1;
+            } else if(realStart > sections - realSize) {
+                realStart = sections - realSize;
             }
 
             startPosition = realStart * step;
@@ -220,8 +220,11 @@ public class RangeView extends View implements ThemableView {
                 }
             });
             rangeAnimator.addListener(new AnimatorListenerAdapter() {
+                private boolean cancelled;
+
                 @Override
                 public void onAnimationCancel(Animator animation) {
+                    cancelled = true;
                     if(listener != null) {
                         listener.onAnimatedTransitionFinished(RangeView.this, true);
                     }
@@ -229,12 +232,13 @@ public class RangeView extends View implements ThemableView {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    if(listener != null) {
+                    if(listener != null && !cancelled) {
                         listener.onAnimatedTransitionFinished(RangeView.this, false);
                     }
                 }
             });
             rangeAnimator.start();
+            currentAnimator = rangeAnimator;
 
             if(listener != null) {
                 listener.onAnimatedTransitionStarted(this, startPosition, endPosition);
