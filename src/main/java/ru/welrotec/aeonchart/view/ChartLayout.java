@@ -258,7 +258,7 @@ public class ChartLayout extends LinearLayout implements RangeView.Listener, The
 
 	@Override
 	public void onSelectionChanged(ToggleButtonCloudView toggleButtonCloudView) {
-		List<String> names = toggleButtonCloudView.getSelectedColumnNamess();
+		List<String> names = toggleButtonCloudView.getSelectedColumnNames();
 		state.setActiveColumns(names);
 		List<Column> columns = state.getActiveColumns();
 

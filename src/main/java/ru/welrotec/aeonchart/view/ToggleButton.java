@@ -88,9 +88,9 @@ public class ToggleButton extends FrameLayout {
         }
     }
 
-    public void getSelectedColumnNames(ArrayList<String> actual) {
+    public void getSelectedColumnNames(ArrayList<String> names) {
         if(isActivated() && column != null) {
-            actual.add(column.name);
+            names.add(column.name);
         }
     }
 

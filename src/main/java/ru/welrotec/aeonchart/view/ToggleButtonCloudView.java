@@ -18,7 +18,7 @@ import ru.welrotec.aeonchart.model.Column;
 public class ToggleButtonCloudView extends ViewGroup implements View.OnClickListener, View.OnLongClickListener {
 
 	interface Listener {
-		void onSelectionChanged(ToggleButtonCloudView clicked);
+		void onSelectionChanged(ToggleButtonCloudView cloudView);
 	}
 
 	private Listener listener = null;
@@ -199,7 +199,7 @@ public class ToggleButtonCloudView extends ViewGroup implements View.OnClickList
 		return true;
 	}
 
-	public List<String> getSelectedColumnNamess() {
+	public List<String> getSelectedColumnNames() {
 		final ArrayList<String> result = new ArrayList<>();
 		final int count = getChildCount();
 		for (int i = 0; i < count; i++) {
