@@ -199,8 +199,7 @@ public class ChartLayout extends LinearLayout implements RangeView.Listener, The
 			bottomFlipper.setOutAnimation(null);
 			bottomFlipper.setInAnimation(null);
 
-		} else
-			if (position == 1) {
+		} else if (position == 1) {
 			bottomFlipper.setOutAnimation(context, R.anim.zoom_center_fade_out);
 			bottomFlipper.setInAnimation(context, R.anim.fade_in);
 			toggleButtonsView.animateButtons(1);
@@ -213,26 +212,26 @@ public class ChartLayout extends LinearLayout implements RangeView.Listener, The
 	}
 
 	@Override
-	public void onPositionChange(RangeView rangeView, float startPosition, float endPosition) {
+	public void onPositionChange(RangeView rangeView, float oldStartPosition, float oldEndPosition) {
 		updateChartRange();
 	}
 
 	@Override
-	public void onAnimatedTransitionStarted(RangeView rangeView, float oldEndPosition, float newEndPosition) {
+	public void onAnimatedTransitionStarted(RangeView rangeView, float startPosition, float endPosition) {
 		if (!state.showPieChart) {
 			mainChart.setAutoScaled(false);
-			double oldEndTime = transformRangePickerValue(oldEndPosition);
-			double newEndTime = transformRangePickerValue(newEndPosition);
-			mainChart.updateScale(oldEndTime, newEndTime, true);
+			double startTime = transformRangePickerValue(startPosition);
+			double endTime = transformRangePickerValue(endPosition);
+			mainChart.updateScale(startTime, endTime, true);
 		}
 	}
 
-	private double transformRangePickerValue(float date) {
-		return pickerChart.targetStartRange + date * (pickerChart.targetEndRange - pickerChart.targetStartRange);
+	private double transformRangePickerValue(float position) {
+		return pickerChart.targetStartRange + position * (pickerChart.targetEndRange - pickerChart.targetStartRange);
 	}
 
 	@Override
-	public void onAnimatedTransitionFinished(RangeView rangeView, boolean forward) {
+	public void onAnimatedTransitionFinished(RangeView rangeView, boolean interrupted) {
 		mainChart.setAutoScaled(true);
 		if (state.showPieChart) {
 			double startTime = transformRangePickerValue(pickerView.getStartPosition());
@@ -249,10 +248,10 @@ public class ChartLayout extends LinearLayout implements RangeView.Listener, The
 	}
 
 	private void updateChartRange() {
-		double oldRangeFrom = transformRangePickerValue(pickerView.getStartPosition());
-		double oldRangeTo = transformRangePickerValue(pickerView.getEndPosition());
-		state.chartRange.setRange((float) oldRangeFrom, (float) oldRangeTo);
-		mainChart.setRange(oldRangeFrom, oldRangeTo);
+		double rangeFrom = transformRangePickerValue(pickerView.getStartPosition());
+		double rangeTo = transformRangePickerValue(pickerView.getEndPosition());
+		state.chartRange.setRange((float) rangeFrom, (float) rangeTo);
+		mainChart.setRange(rangeFrom, rangeTo);
 		updateDateRange();
 	}
 
@@ -300,7 +299,7 @@ public class ChartLayout extends LinearLayout implements RangeView.Listener, The
 				int rangeFrom = pickedIndex - 3;
 				int rangeTo = pickedIndex + 3;
 				if (rangeFrom < 0) {
-					rangeTo += 0 - rangeFrom;
+					rangeTo -= rangeFrom;
 					rangeFrom = 0;
 				}
 				int overRange = rangeTo - (values.length - 1);
@@ -387,25 +386,25 @@ public class ChartLayout extends LinearLayout implements RangeView.Listener, The
 
 		mainChart.hideSelection();
 		// restore the pre-zoom spread around the current center, clamped to [0, 1]
-		double deltaSpan2 = state.chartRange.getCenter();
-		double deltaSpan = state.preZoomSpread / 2.0;
+		double center = state.chartRange.getCenter();
+		double halfSpread = state.preZoomSpread / 2.0;
 
-		double deltaSpanLeft = deltaSpan2 - deltaSpan;
-		if (deltaSpanLeft < 0) {
-			deltaSpanLeft = 0;
+		double rangeFrom = center - halfSpread;
+		if (rangeFrom < 0) {
+			rangeFrom = 0;
 		}
-		double deltaSpanRight = deltaSpanLeft + (deltaSpan * 2);
-		if (deltaSpanRight > 1) {
-			double over = deltaSpanRight - 1;
-			deltaSpanLeft = deltaSpanLeft - over;
-			if (deltaSpanLeft < 0) {
-				deltaSpanLeft = 0;
+		double rangeTo = rangeFrom + (halfSpread * 2);
+		if (rangeTo > 1) {
+			double over = rangeTo - 1;
+			rangeFrom = rangeFrom - over;
+			if (rangeFrom < 0) {
+				rangeFrom = 0;
 			}
-			deltaSpanRight = 1;
+			rangeTo = 1;
 		}
 
-		state.chartRange.setRange((float) deltaSpanLeft, (float) deltaSpanRight);
-		mainChart.setRange(deltaSpanLeft, deltaSpanRight, true);
+		state.chartRange.setRange((float) rangeFrom, (float) rangeTo);
+		mainChart.setRange(rangeFrom, rangeTo, true);
 
 		state.zoomOut();
 		toggleButtonsView.updateView(state);
@@ -414,8 +413,8 @@ public class ChartLayout extends LinearLayout implements RangeView.Listener, The
 	}
 
 	@Override
-	public void onCurrentRangeChanged(BaseChartView chartView, boolean needPickerAnimation) {
-		if (needPickerAnimation && !state.showPieChart) {
+	public void onCurrentRangeChanged(BaseChartView chartView, boolean animated) {
+		if (animated && !state.showPieChart) {
 			pickerView.updateScale(pickerChart, mainChart);
 		}
 	}
@@ -424,11 +423,11 @@ public class ChartLayout extends LinearLayout implements RangeView.Listener, The
 		long dateFrom = (long) (mainChart.minTime + (mainChart.targetStartRange * mainChart.timeRange));
 		long dateTo = (long) (mainChart.minTime + mainChart.targetEndRange * mainChart.timeRange);
 		if (state.showPieChart) {
-			double oldRangeFrom = transformRangePickerValue(pickerView.getStartPosition());
-			double oldRangeTo = transformRangePickerValue(pickerView.getEndPosition());
+			double rangeFrom = transformRangePickerValue(pickerView.getStartPosition());
+			double rangeTo = transformRangePickerValue(pickerView.getEndPosition());
 
-			dateTo = (long) (pickerChart.minTime + (oldRangeTo * pickerChart.timeRange));
-			dateFrom = (long) (pickerChart.minTime + (oldRangeFrom * pickerChart.timeRange));
+			dateTo = (long) (pickerChart.minTime + (rangeTo * pickerChart.timeRange));
+			dateFrom = (long) (pickerChart.minTime + (rangeFrom * pickerChart.timeRange));
 		}
 		dateTo -= TimeUnit.HOURS.toMillis(2);
 
@@ -462,7 +461,7 @@ public class ChartLayout extends LinearLayout implements RangeView.Listener, The
 			dateFormat.formatSpecial(dateTo, false, true, dateBuilder);
 		}
 
-		boolean inZoomedRange = !(!state.isZoomed() && !state.showPieChart);
+		boolean inZoomedRange = state.isZoomed() || state.showPieChart;
 		((TextView) dateFlipper.getChildAt(inZoomedRange ? 1 : 0)).setText(dateBuilder.toString());
 	}
 

@@ -26,9 +26,9 @@ import ru.welrotec.aeonchart.model.ChartRange;
 @SuppressWarnings("FieldCanBeLocal")
 public class RangeView extends View implements ThemableView {
     public interface Listener {
-        void onAnimatedTransitionStarted(RangeView rangeView, float endPos, float endSize);
+        void onAnimatedTransitionStarted(RangeView rangeView, float startPosition, float endPosition);
         void onAnimatedTransitionFinished(RangeView rangeView, boolean interrupted);
-        void onPositionChange(RangeView rangeView, float oldPos, float oldSize);
+        void onPositionChange(RangeView rangeView, float oldStartPosition, float oldEndPosition);
     }
 
     private Listener listener;
@@ -258,8 +258,8 @@ public class RangeView extends View implements ThemableView {
     }
 
     public void setRange(float startPosition, float endPosition) {
-        float oldPos = this.startPosition;
-        float oldDim = this.endPosition;
+        float oldStartPosition = this.startPosition;
+        float oldEndPosition = this.endPosition;
 
         this.startPosition = startPosition;
         this.endPosition = endPosition;
@@ -267,7 +267,7 @@ public class RangeView extends View implements ThemableView {
         invalidate();
 
         if(listener != null && !muteListener) {
-            listener.onPositionChange(this, oldPos, oldDim);
+            listener.onPositionChange(this, oldStartPosition, oldEndPosition);
         }
     }
 
