@@ -17,10 +17,10 @@ public class CanvasChartLayer extends ChartLayer {
     private float[] hiddenFraction = null;
     private Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public CanvasChartLayer(Chart chart, List<Column> loadingColumns, float density, int sidePadding) {
-        super(chart, loadingColumns, sidePadding);
+    public CanvasChartLayer(Chart chart, List<Column> activeColumns, float lineWidth, int sidePadding) {
+        super(chart, activeColumns, sidePadding);
 
-        linePaint.setStrokeWidth(density);
+        linePaint.setStrokeWidth(lineWidth);
 
         if (chart.chartType == Column.Type.BAR || chart.chartType == Column.Type.AREA) {
             accumulator = new float[chart.mainAxis.values.length];
@@ -29,7 +29,7 @@ public class CanvasChartLayer extends ChartLayer {
     }
 
     @Override
-    protected Slice onCreateSlice(Column column, Boolean active) {
+    protected Slice onCreateSlice(Column column, boolean active) {
         Slice slice;
         if (column.type == Column.Type.AREA) {
             slice = new AreaSlice(column, active);
@@ -172,7 +172,7 @@ public class CanvasChartLayer extends ChartLayer {
 
         Path path = new Path();
 
-        public AreaSlice(Column column, Boolean active) {
+        public AreaSlice(Column column, boolean active) {
             super(column, active);
         }
 
@@ -208,13 +208,13 @@ public class CanvasChartLayer extends ChartLayer {
                     }
                 }
             }
-            int last_index = visibleCount - 1;
-            for (int i = last_index; i >= 0; i--) {
+            int lastIndex = visibleCount - 1;
+            for (int i = lastIndex; i >= 0; i--) {
                 float y;
 
                 if (last) {
                     y = -2;
-                    if (i != last_index)
+                    if (i != lastIndex)
                         i = 0;
                 }
                 else {

@@ -73,8 +73,8 @@ public class ChartLayer {
         return (viewportWidth - 2 * sidePadding) / (positionTo - positionFrom);
     }
 
-    protected Slice onCreateSlice(Column col, Boolean original) {
-        return new Slice(col, original);
+    protected Slice onCreateSlice(Column col, boolean active) {
+        return new Slice(col, active);
     }
 
     public void setViewportSize(int width, int height) {
@@ -83,8 +83,8 @@ public class ChartLayer {
         needPrepare = true;
     }
 
-    public double getTimeRangeValue(double data) {
-        return (data - minTime) / (double)(timeRange);
+    public double getTimeRangeValue(double time) {
+        return (time - minTime) / timeRange;
     }
 
     public void setTimeRange(double timeFrom, double timeTo) {
@@ -92,12 +92,12 @@ public class ChartLayer {
         double rTo = getTimeRangeValue(timeTo);
 
 
-        positionFrom = (double) maxPosition * rFrom;
-        positionTo = (double) maxPosition * rTo;
+        positionFrom = maxPosition * rFrom;
+        positionTo = maxPosition * rTo;
 
         // scale позиции относительно ширины и гарантируем наличие отступа
         double scale = getHorizontalScale();
-        int gap =  2 + (int)((double)sidePadding / scale);
+        int gap = 2 + (int) (sidePadding / scale);
 
         indexFrom = (int) Math.round(positionFrom) - gap;
         indexTo = (int) Math.round(positionTo) + gap;
@@ -116,8 +116,8 @@ public class ChartLayer {
         double rFrom = getTimeRangeValue(timeFrom);
         double rTo = getTimeRangeValue(timeTo);
 
-        int posFrom = (int) Math.round((double) maxPosition * rFrom);
-        int posTo = (int) Math.round((double) maxPosition * rTo);
+        int posFrom = (int) Math.round(maxPosition * rFrom);
+        int posTo = (int) Math.round(maxPosition * rTo);
         calcMinMaxValues(posFrom, posTo, minMax);
     }
 
@@ -149,8 +149,8 @@ public class ChartLayer {
                 tempSumValues[i] = source[i];
             }
 
-            int slotsCount = slices.size();
-            for (int i = 0; i < slotsCount; i++) {
+            int slicesCount = slices.size();
+            for (int i = 0; i < slicesCount; i++) {
                 Slice slice = slices.get(i);
 
                 if (!slice.active) {
@@ -233,8 +233,7 @@ public class ChartLayer {
      */
     public int getHorizontalPosition(float x) {
         double scale = getHorizontalScale();
-        int position = (int)Math.round((double)positionFrom + (double)((double)x - (double) sidePadding) / scale);
-        int maxPosition = chart.mainAxis.values.length - 1;
+        int position = (int) Math.round(positionFrom + ((double) x - sidePadding) / scale);
 
         if (position < 0) {
             return 0;
@@ -251,7 +250,7 @@ public class ChartLayer {
      * @return абсолютная горизонт. позиция = координата + отступ
      */
     public float getAbsoluteHorizontalPosition(int pos) {
-        return (float) (sidePadding + ((double)pos - positionFrom) * getHorizontalScale());
+        return (float) (sidePadding + (pos - positionFrom) * getHorizontalScale());
     }
 
     public float getMaxPositionHeight(int pos) {
@@ -291,10 +290,10 @@ public class ChartLayer {
         /** минимальное и максимальное значение в текущем диапазоне */
         public long minValue = Long.MAX_VALUE, maxValue = Long.MIN_VALUE;
 
-        public Slice(Column column, Boolean original) {
+        public Slice(Column column, boolean active) {
             this.column = column;
-            this.active = original;
-            this.transition = original ? 1f : 0f;
+            this.active = active;
+            this.transition = active ? 1f : 0f;
         }
 
         public boolean isActive() {
@@ -402,8 +401,8 @@ public class ChartLayer {
                 scaleTransition = 1f;
             }
 
-            fromValue = (lerp(baseFromValue, targetFromValue, scaleTransition));
-            toValue = (lerp(baseToValue, targetToValue, scaleTransition));
+            fromValue = lerp(baseFromValue, targetFromValue, scaleTransition);
+            toValue = lerp(baseToValue, targetToValue, scaleTransition);
 
             needPrepare = true;
             return true;

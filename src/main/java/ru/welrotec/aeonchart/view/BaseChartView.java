@@ -31,11 +31,11 @@ public class BaseChartView extends FrameLayout {
 		public CanvasChartLayer layer;
 		public boolean removeWhenFadedOut;
 
-		BaseLayerController(Chart chartData, List<Column> activeColumns, float chartLineWidth, int labelVerticalSpace) {
-			layer = new CanvasChartLayer(chartData, activeColumns, chartLineWidth, labelVerticalSpace);
+		BaseLayerController(Chart chartData, List<Column> activeColumns, float chartLineWidth, int sideSpace) {
+			layer = new CanvasChartLayer(chartData, activeColumns, chartLineWidth, sideSpace);
 		}
 
-		public void layout(int width, int height, int sizeSpace, int topSpace, int bottomSpace) {
+		public void layout(int width, int height, int sideSpace, int topSpace, int bottomSpace) {
 			height = height - (topSpace + bottomSpace);
 			if (width < 0) width = 0;
 			if (height < 0) height = 0;
@@ -160,7 +160,7 @@ public class BaseChartView extends FrameLayout {
 		// Normal (not animated) scroll and scale
 		targetStartRange = startRange;
 		targetEndRange = endRange;
-		if (animated == false) {
+		if (!animated) {
 			setRangeImpl(startRange, endRange);
 			if (listener != null) {
 				listener.onCurrentRangeChanged(this, false);
@@ -355,7 +355,7 @@ public class BaseChartView extends FrameLayout {
 		for (int i = layers.size() - 1; i >= 0; i--) {
 			final BaseLayerController layerController = layers.get(i);
 			if (layerController.removeWhenFadedOut) {
-				if (layerController.layer.active == false
+				if (!layerController.layer.active
 						&& layerController.layer.activityTransition == 0) {
 					layers.remove(i);
 				}
@@ -392,7 +392,7 @@ public class BaseChartView extends FrameLayout {
 	}
 
 	public void fitLayer(int index, boolean animated) {
-		BaseLayerController layer = layers.get(index);
-		scrollToDateRange(layer.layer.minTime, layer.layer.maxTime, animated);
+		BaseLayerController controller = layers.get(index);
+		scrollToDateRange(controller.layer.minTime, controller.layer.maxTime, animated);
 	}
 }

@@ -65,16 +65,16 @@ public class MainChartView extends BaseChartView implements ThemableView {
         }
 
         @Override
-        public boolean animate(float percentage) {
-            boolean more = super.animate(percentage);
-            more |= horizontalLabels.animate(percentage);
-            more |= selectionDrawable.animate(percentage);
+        public boolean animate(float dt) {
+            boolean more = super.animate(dt);
+            more |= horizontalLabels.animate(dt);
+            more |= selectionDrawable.animate(dt);
             return more;
         }
 
         @Override
-        public void layout(int width, int height, int topSpace, int sideSpace, int bottomSpace) {
-            super.layout(width, height, topSpace, sideSpace, bottomSpace);
+        public void layout(int width, int height, int sideSpace, int topSpace, int bottomSpace) {
+            super.layout(width, height, sideSpace, topSpace, bottomSpace);
 
             horizontalLabels.setBounds(0, height - bottomSpace, width, height);
 
@@ -208,12 +208,12 @@ public class MainChartView extends BaseChartView implements ThemableView {
     }
 
     @Override
-    protected boolean onDrawChartOverlay(Canvas canvas, float ratio) {
+    protected boolean onDrawChartOverlay(Canvas canvas, float dt) {
         boolean more = false;
 
         if (verticalLabels != null) {
             verticalLabels.updateFromLayers(layers);
-            more |= verticalLabels.animate(ratio);
+            more |= verticalLabels.animate(dt);
             verticalLabels.draw(canvas);
         }
 
@@ -222,7 +222,7 @@ public class MainChartView extends BaseChartView implements ThemableView {
             float targetTranslation = getPeekTargetPosition();
 
             if (targetTranslation < translation) {
-                translation -= getWidth() * ratio * 2.5f;
+                translation -= getWidth() * dt * 2.5f;
                 if (translation < targetTranslation) {
                     translation = targetTranslation;
                 } else {
@@ -230,7 +230,7 @@ public class MainChartView extends BaseChartView implements ThemableView {
                 }
                 peekView.setTranslationX(translation);
             } else if (targetTranslation > translation) {
-                translation += getWidth() * ratio * 2.5f;
+                translation += getWidth() * dt * 2.5f;
                 if (translation > targetTranslation) {
                     translation = targetTranslation;
                 } else {
@@ -240,7 +240,7 @@ public class MainChartView extends BaseChartView implements ThemableView {
             }
         }
 
-        more |= pieChart.animate(ratio);
+        more |= pieChart.animate(dt);
         pieChart.draw(canvas);
 
         return more;
@@ -369,25 +369,24 @@ public class MainChartView extends BaseChartView implements ThemableView {
     }
 
     private int getPeekTargetPosition() {
-        int editSidePadding = sideSpace;
         int width = getWidth();
         int viewWidth = peekView.getWidth();
         if (peekView.layer == null) {
             return (width - viewWidth) / 2;
         } else {
             float xPos = peekView.layer.getAbsoluteHorizontalPosition(peekView.position);
-            if (xPos - viewWidth - editSidePadding * 2 < 0) {
+            if (xPos - viewWidth - sideSpace * 2 < 0) {
                 // попап находится справа от точки
-                xPos += editSidePadding;
+                xPos += sideSpace;
             } else {
                 // попап находится слева от точки
-                xPos -= editSidePadding + viewWidth;
+                xPos -= sideSpace + viewWidth;
             }
-            if (xPos < editSidePadding) {
-                xPos = editSidePadding;
+            if (xPos < sideSpace) {
+                xPos = sideSpace;
             }
-            if (xPos > width - (editSidePadding + viewWidth)) {
-                xPos = width - (editSidePadding + viewWidth);
+            if (xPos > width - (sideSpace + viewWidth)) {
+                xPos = width - (sideSpace + viewWidth);
             }
             return Math.round(xPos);
         }
@@ -477,7 +476,7 @@ public class MainChartView extends BaseChartView implements ThemableView {
 
     @Override
     public boolean setActiveColumns(List<Column> activeColumns) {
-        boolean activeColumnsSame = super.setActiveColumns(activeColumns);
+        boolean updated = super.setActiveColumns(activeColumns);
 
         if (!pieChart.isShowing()) {
             peekView.updateView(true);
@@ -489,7 +488,7 @@ public class MainChartView extends BaseChartView implements ThemableView {
         pieChart.clearSelection();
         invalidate();
 
-        return activeColumnsSame;
+        return updated;
     }
 
     @Override
