@@ -29,12 +29,10 @@ public class BarSelectionOverlayDrawable extends SelectionOverlayDrawable {
         double xScale = layer.getHorizontalScale();
 
         float position = layer.sidePadding + bounds.left +
-                (float) ((((double)this.position - layer.positionFrom - 0.5) * xScale));
-        double positionDouble = position;
-        int alphaInt = (int)(transition * 0xc0);
+                (float) ((this.position - layer.positionFrom - 0.5) * xScale);
 
-        paint.setAlpha(alphaInt);
+        paint.setAlpha((int)(transition * 0xc0));
         canvas.drawRect(bounds.left, bounds.top, position, bounds.bottom, paint);
-        canvas.drawRect((float) (positionDouble + xScale*1.0f), bounds.top, bounds.right, bounds.bottom, paint);
+        canvas.drawRect((float) (position + xScale), bounds.top, bounds.right, bounds.bottom, paint);
     }
 }

@@ -71,7 +71,7 @@ public class CheckBoxDrawable extends PaintDrawable {
             float frameDifference = System.currentTimeMillis() - lastFrameTime;
             frameDifference *= 0.001f;
 
-            transition += (double)transitionDirection * 0.35 * (double)frameDifference;
+            transition += transitionDirection * 0.35 * frameDifference;
 
             isAnimating = true;
 
@@ -86,24 +86,24 @@ public class CheckBoxDrawable extends PaintDrawable {
             }
         }
 
-        float cb = Math.max(0.0f, transition * 2.0f - 1.0f);
-        float ct = Math.min(1.0f, transition * 2.0f);
+        float boxTransition = Math.max(0.0f, transition * 2.0f - 1.0f);
+        float checkTransition = Math.min(1.0f, transition * 2.0f);
 
         int saveCount = canvas.saveLayer(rectBounds, null, Canvas.ALL_SAVE_FLAG);
         canvas.drawRoundRect(rectBounds, cornerRadius, cornerRadius, paint);
 
-        float scale = cb * (rectBounds.width() - strokeWidth * 2.0f) / rectBounds.width();
+        float scale = boxTransition * (rectBounds.width() - strokeWidth * 2.0f) / rectBounds.width();
         canvas.scale(scale, scale, rectBounds.centerX(), rectBounds.centerY());
 
         canvas.drawRoundRect(rectBounds, cornerRadius, cornerRadius, clearPaint);
         canvas.restoreToCount(saveCount);
 
         if (compatPathMode) {
-            int newAlpha = Math.min(0xff, Math.max(0, (int)((1-ct) * 0xff)));
+            int newAlpha = Math.min(0xff, Math.max(0, (int)((1-checkTransition) * 0xff)));
             checkPaint.setAlpha(newAlpha);
         } else {
-            Log.d(getClass().getSimpleName(), "Ct = " + ct);
-            checkPaint.setPathEffect(new DashPathEffect(checkPathDashIntervals, checkPathDashIntervals[0] * ct));
+            Log.d(getClass().getSimpleName(), "Ct = " + checkTransition);
+            checkPaint.setPathEffect(new DashPathEffect(checkPathDashIntervals, checkPathDashIntervals[0] * checkTransition));
         }
 
         canvas.drawPath(checkPath, checkPaint);
@@ -148,7 +148,7 @@ public class CheckBoxDrawable extends PaintDrawable {
     protected void onBoundsChange(Rect bounds) {
         super.onBoundsChange(bounds);
 
-        updatePaint();
+        updateRectBounds();
 
         float w = bounds.width();
 
@@ -160,7 +160,7 @@ public class CheckBoxDrawable extends PaintDrawable {
         checkPaint.setStrokeWidth(w * 0.11f);
     }
 
-    private void updatePaint() {
+    private void updateRectBounds() {
         final Rect bounds = getBounds();
 
         float side = Math.min(bounds.width(), bounds.height());

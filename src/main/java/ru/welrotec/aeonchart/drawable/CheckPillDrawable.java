@@ -130,15 +130,15 @@ public class CheckPillDrawable extends PaintDrawable {
 	@Override
 	protected boolean onStateChange(int[] state) {
 		boolean changed = super.onStateChange(state);
-		boolean visible = false;
+		boolean activated = false;
 		for (int s : state) {
 			if (s == android.R.attr.state_activated) {
-				visible = true;
+				activated = true;
 				break;
 			}
 		}
 		// Activated state maps to level 0, otherwise level 1
-		return changed || setLevel(visible ? 0 : 1);
+		return changed || setLevel(activated ? 0 : 1);
 	}
 
 	@Override
@@ -164,7 +164,7 @@ public class CheckPillDrawable extends PaintDrawable {
 	protected void onBoundsChange(Rect bounds) {
 		super.onBoundsChange(bounds);
 
-		updatePaint();
+		updateRectBounds();
 
 		cornerRadius = rectBounds.height() / 2;
 
@@ -178,7 +178,7 @@ public class CheckPillDrawable extends PaintDrawable {
 		checkPaint.setStrokeWidth(bounds.height() * 0.05f);
 	}
 
-	private void updatePaint() {
+	private void updateRectBounds() {
 		Rect r = getBounds();
 		rectBounds.set(r.left + padding.left, r.top + padding.top, r.right - padding.right, r.bottom - padding.bottom);
 	}

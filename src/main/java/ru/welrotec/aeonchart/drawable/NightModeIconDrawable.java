@@ -85,8 +85,8 @@ public class NightModeIconDrawable extends PaintDrawable {
 
       	int saveCount = canvas.saveLayer(tempRect, null, Canvas.ALL_SAVE_FLAG);
 
-		float sScale = 1 - 0.3f * transition;
-		canvas.scale(sScale, sScale, cx, cy);
+		float scale = 1 - 0.3f * transition;
+		canvas.scale(scale, scale, cx, cy);
 
 		canvas.drawOval(tempRect, paint); // sun
 
@@ -155,9 +155,9 @@ public class NightModeIconDrawable extends PaintDrawable {
 	private void createSunrays(int count, float startRadius, float endRadius, Path output) {
 		output.rewind();
 
-		double step2 = 2 * (double)Math.PI / (double)count;
+		double step = 2 * Math.PI / count;
 		for (int i = 0; i < count; i++) {
-			double a = i * step2;
+			double a = i * step;
 			double s = Math.sin(a), c = Math.cos(a);
 			output.moveTo((float)(c * startRadius), (float)(s * startRadius));
 			output.lineTo((float)(c * endRadius), (float)(s * endRadius));

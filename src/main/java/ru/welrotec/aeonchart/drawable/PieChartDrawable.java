@@ -52,23 +52,23 @@ public class PieChartDrawable extends PaintDrawable {
 			}
 
 			double valueDelta = (targetValue - baseValue) * 3;
-			long value2 = (long)((double)value + valueDelta * (double)timeDelta); 
+			long newValue = (long)(value + valueDelta * timeDelta);
 
 			if (valueDelta > 0) {
-				if (value2 > targetValue) {
-					value2 = targetValue;
+				if (newValue > targetValue) {
+					newValue = targetValue;
 				} else {
 					animating = true;
 				}
 			} else if (valueDelta < 0) {
-				if (value2 < targetValue) {
-					value2 = targetValue;
+				if (newValue < targetValue) {
+					newValue = targetValue;
 				} else {
 					animating = true;
 				}
 			}
 
-			value = value2;
+			value = newValue;
 
 			return animating;
 		}
@@ -113,10 +113,10 @@ public class PieChartDrawable extends PaintDrawable {
 		float cy = bounds.centerY();
 
 		// Labels
-		float labelRadius1 = radius * 0.06f;
-		float labelRadius2 = radius * 0.5f;
-		float labelRadius3 = radius * 0.8f;
-		float labelRadius4 = radius * 0.4f;
+		float minTextSize = radius * 0.06f;
+		float maxTextSize = radius * 0.5f;
+		float outerLabelRadius = radius * 0.8f;
+		float innerLabelRadius = radius * 0.4f;
 
 		// Animation
 		float scale;
@@ -138,14 +138,14 @@ public class PieChartDrawable extends PaintDrawable {
 			float sweepAngle = (float)(360 * sector.percentValue);
 			float sliceCenterAngle = startAngle + sweepAngle / 2;
 
-			float cx2 = cx;
-			float cy2 = cy;
+			float sectorX = cx;
+			float sectorY = cy;
 			if (sector.selectedTransition > 0) {
-				cx2 = (float)(cx + slideDistance * sector.selectedTransition * Math.cos(Math.toRadians(sliceCenterAngle)));
-				cy2 = (float)(cy + slideDistance * sector.selectedTransition * Math.sin(Math.toRadians(sliceCenterAngle)));
+				sectorX = (float)(cx + slideDistance * sector.selectedTransition * Math.cos(Math.toRadians(sliceCenterAngle)));
+				sectorY = (float)(cy + slideDistance * sector.selectedTransition * Math.sin(Math.toRadians(sliceCenterAngle)));
 			}
 
-			tempRect.set(cx2 - radius, cy2 - radius, cx2 + radius, cy2 + radius);
+			tempRect.set(sectorX - radius, sectorY - radius, sectorX + radius, sectorY + radius);
 
 			paint.setColor(sector.color);
 			paint.setAlpha(alpha);
@@ -153,10 +153,10 @@ public class PieChartDrawable extends PaintDrawable {
 
 			if ((float)sector.percentValue >= 0.02f) {
 				float s = (float)sector.percentValue;
-				float textSize = labelRadius1 * (1 - s) + labelRadius2 * s;
-				float t = labelRadius3 * (1 - s) + labelRadius4 * s;
-				float labelX = (float)(cx2 + t * Math.cos(Math.toRadians(sliceCenterAngle)));
-				float labelY = (float)(cy2 + t * Math.sin(Math.toRadians(sliceCenterAngle)));
+				float textSize = minTextSize * (1 - s) + maxTextSize * s;
+				float labelRadius = outerLabelRadius * (1 - s) + innerLabelRadius * s;
+				float labelX = (float)(sectorX + labelRadius * Math.cos(Math.toRadians(sliceCenterAngle)));
+				float labelY = (float)(sectorY + labelRadius * Math.sin(Math.toRadians(sliceCenterAngle)));
 
 				paint.setColor(Color.WHITE);
 				paint.setAlpha(alpha);
@@ -212,7 +212,7 @@ public class PieChartDrawable extends PaintDrawable {
 
 			animating |= sector.animate(timeDelta);
 
-			currentTotal += (double)sector.value;
+			currentTotal += sector.value;
 		}
 
 		if (percentHelper != null) {
@@ -221,7 +221,7 @@ public class PieChartDrawable extends PaintDrawable {
 			for (int i = 0; i < c; i++) {
 				Sector sector = sectors.get(i);
 
-				sector.percentValue = (double)sector.value / currentTotal; 
+				sector.percentValue = sector.value / currentTotal;
 
 				percentHelper.setFractionValue(i, (float)sector.percentValue);
 			}
@@ -240,12 +240,12 @@ public class PieChartDrawable extends PaintDrawable {
 	public void setSectorsCount(int count) {
 		int c = sectors.size();
 		while (c < count) {
-			sectors .add(new Sector());
+			sectors.add(new Sector());
 			c++;
 		}
 
 		while (sectors.size() - 1 >= count) {
-			sectors .remove(sectors.size() - 1);
+			sectors.remove(sectors.size() - 1);
 		}
 	}
 
@@ -294,13 +294,13 @@ public class PieChartDrawable extends PaintDrawable {
 		for (int i = 0; i < cSectors; i++) {
 			Sector sector = sectors.get(i);
 
-			float endAngle = (float)(360 * sector.percentValue);
+			float sweepAngle = (float)(360 * sector.percentValue);
 
-			if (angle > startAngle && angle < startAngle + endAngle) {
+			if (angle > startAngle && angle < startAngle + sweepAngle) {
 				return i;
 			}
 
-			startAngle += endAngle;
+			startAngle += sweepAngle;
 		}
 
 		return -1;

@@ -54,7 +54,7 @@ public class PointSelectionOverlayDrawable extends SelectionOverlayDrawable {
                 continue;
 
             scale = slice.getVerticalScale();
-            float pointY = (float)(bounds.bottom - scale * ((double)slice.column.values[position] - slice.fromValue));
+            float pointY = (float)(bounds.bottom - scale * (slice.column.values[position] - slice.fromValue));
 
             tempRect.set(pointX - overlayCircleRadius, pointY - overlayCircleRadius,
                     pointX + overlayCircleRadius, pointY + overlayCircleRadius);

@@ -30,10 +30,10 @@ public class ZoomOutDrawable extends PaintDrawable {
         float top = bounds.top;
 
         float vCenter = top + 7 * density;
-        float hiLeft = left + 5.5f * density;
+        float minusLeft = left + 5.5f * density;
 
         canvas.drawCircle(left + 7 * density, vCenter, 5.5f * density, paint);
-        canvas.drawLine(hiLeft, vCenter, hiLeft + 3f * density, vCenter, paint);
+        canvas.drawLine(minusLeft, vCenter, minusLeft + 3f * density, vCenter, paint);
         canvas.drawLine(left + 12.2f * density, top + 12.2f * density, left + 12.2f * density + 4.3f * density, top + 12.2f * density + 4.3f * density, paint);
     }
 

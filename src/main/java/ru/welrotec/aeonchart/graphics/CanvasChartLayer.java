@@ -78,7 +78,7 @@ public class CanvasChartLayer extends ChartLayer {
         double verticalMultiplier = slice.getVerticalScale();
 
         float initialX = sidePadding + (float)((indexFrom - positionFrom) * horizontalMultiplier);
-        float baseY = (float)viewportHeight + (float)(slice.fromValue * verticalMultiplier);
+        float baseY = viewportHeight + (float)(slice.fromValue * verticalMultiplier);
 
         float previousX = 0;
         float previousY = 0;
@@ -183,7 +183,7 @@ public class CanvasChartLayer extends ChartLayer {
             path.rewind();
 
             float initialX = sidePadding + (float)((indexFrom - positionFrom) * horizontalMultiplier);
-            float baseY = (float)viewportHeight + (float)(verticalMultiplier * fromValue);
+            float baseY = viewportHeight + (float)(verticalMultiplier * fromValue);
 
             // Drop trailing points that lie beyond the right edge of the viewport
             int visibleCount = (indexTo - indexFrom + 1);
@@ -253,7 +253,7 @@ public class CanvasChartLayer extends ChartLayer {
         double verticalMultiplier = slice.getVerticalScale();
 
         float initialX = sidePadding + (float)((indexFrom - positionFrom) * horizontalMultiplier);
-        float baseY = (float)viewportHeight + (float)(slice.fromValue * verticalMultiplier);
+        float baseY = viewportHeight + (float)(slice.fromValue * verticalMultiplier);
 
         for (int index = 0; index < count; index++) {
             int sliceIndex = indexFrom + index;
