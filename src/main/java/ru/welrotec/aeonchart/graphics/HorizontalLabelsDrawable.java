@@ -35,7 +35,7 @@ public class HorizontalLabelsDrawable extends LabelsDrawable {
         // считаем seek для пропусков о основной линейке шкалы
         int seek;
         for (seek = 1; seek < 1025; seek *= 2) {
-            if (((double)seek * scale) > requiredHorizontalLabelWidth) {
+            if ((seek * scale) > requiredHorizontalLabelWidth) {
                 break;
             }
         }
@@ -108,7 +108,7 @@ public class HorizontalLabelsDrawable extends LabelsDrawable {
             return;
         }
 
-        double pos = (double)layer.positionFrom;
+        double pos = layer.positionFrom;
         double scale = layer.getHorizontalScale();
 
         Rect bounds = getBounds();
@@ -120,8 +120,8 @@ public class HorizontalLabelsDrawable extends LabelsDrawable {
         for (int i = horizontalLabels.size() - 1; i >= 0; i--) {
             HorizontalLabel label = horizontalLabels.get(i);
             if (label.alpha > 0) {
-                float xOffset = (float) (startX + ((double)label.position - pos) * scale);
-                labelPaint.setAlpha((int)((float)label.alpha * originalLabelAlpha));
+                float xOffset = (float) (startX + (label.position - pos) * scale);
+                labelPaint.setAlpha((int)(label.alpha * originalLabelAlpha));
                 canvas.drawText(label.primary.valueText, xOffset - label.primary.width * .5f, startY, labelPaint);
             } else if (!label.active) {
                 recycleLabel(horizontalLabels.remove(i));

@@ -21,7 +21,7 @@ public abstract class LabelsDrawable extends Drawable {
 
     public void updateTheme(CustomTheme theme) {
         labelPaint.setColor(theme.chartLabelColor);
-        originalLabelAlpha = (float) labelPaint.getAlpha() / 255f;
+        originalLabelAlpha = labelPaint.getAlpha() / 255f;
     }
 
     public abstract boolean animate(float dt);

@@ -2,9 +2,7 @@ package ru.welrotec.aeonchart.graphics;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.ColorFilter;
 import android.graphics.Paint;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
 
 import java.text.NumberFormat;
@@ -42,7 +40,7 @@ public class VerticalLabelsDrawable extends LabelsDrawable {
 
     public VerticalLabelsDrawable(float textSize, float labelBottomMargin, float dividerWidth) {
         super(textSize);
-        dividerPaint.setStrokeWidth(1.0f * dividerWidth);
+        dividerPaint.setStrokeWidth(dividerWidth);
         this.labelBottomMargin = labelBottomMargin;
     }
 
@@ -57,9 +55,9 @@ public class VerticalLabelsDrawable extends LabelsDrawable {
                 double spread = targetRangeTo - targetRangeFrom;
                 // Synthetic divider based on spread and desired labels count
                 long syntheticFactor = (int) (spread != 0.0 ? targetRangeTo / spread : 1.0);
-                long divisor = syntheticFactor * desiredLabelsCount;
+                long labelsCount = syntheticFactor * desiredLabelsCount;
 
-                this.divisor = makeNiceDivisor(targetRangeTo, (int) divisor);
+                this.divisor = makeNiceDivisor(targetRangeTo, (int) labelsCount);
             } else {
                 this.divisor = -desiredLabelsCount;
             }
@@ -215,21 +213,6 @@ public class VerticalLabelsDrawable extends LabelsDrawable {
             coef += coef / 2;
         }
         return coef;
-    }
-
-    @Override
-    public int getOpacity() {
-        return PixelFormat.TRANSLUCENT;
-    }
-
-    @Override
-    public void setAlpha(int alpha) {
-
-    }
-
-    @Override
-    public void setColorFilter(ColorFilter cf) {
-
     }
 
     @Override

@@ -3,7 +3,7 @@ package ru.welrotec.aeonchart.model;
 public class Column {
     private static final String TYPE_AREA = "area";
     private static final String TYPE_BAR = "bar";
-    private static final String TYPE_DATA = "line";
+    private static final String TYPE_LINE = "line";
     private static final String TYPE_MAIN_AXIS = "x";
 
     public String name;
@@ -34,7 +34,7 @@ public class Column {
     public static Type parseType(String type) {
         if (TYPE_MAIN_AXIS.equals(type)) {
             return Type.MAIN_AXIS;
-        } else if (TYPE_DATA.equals(type)) {
+        } else if (TYPE_LINE.equals(type)) {
             return Type.LINE;
         } else if (TYPE_AREA.equals(type)) {
             return Type.AREA;

@@ -28,7 +28,7 @@ public final class CustomDateFormat {
 		this.calendar = calendar;
 		this.timeMode = timeFormat;
 
-		if (timeFormat == false) {
+		if (!timeFormat) {
 			monthResId = shortMonthFormat ? R.array.months_short : R.array.months_full;
 			months = resources.getStringArray(monthResId);
 			weekDays = withWeekDay ? resources.getStringArray(R.array.week_day_short) : null;
@@ -40,7 +40,6 @@ public final class CustomDateFormat {
 	@SuppressWarnings("unused")
 	public String format(long time) {
 		StringBuilder sb = new StringBuilder();
-		sb.setLength(0);
 		format(time, sb);
 		return sb.toString();
 	}
@@ -51,7 +50,7 @@ public final class CustomDateFormat {
 	 */
 	public void format(long time, StringBuilder sb) {
 
-		if (timeMode == true) {
+		if (timeMode) {
 			formatTime(time, sb);
 		} else {
 

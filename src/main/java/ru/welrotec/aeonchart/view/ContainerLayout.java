@@ -26,7 +26,7 @@ public class ContainerLayout extends FrameLayout implements ThemableView {
     private Paint clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Rect tempRect = new Rect();
     private RectF tempRectFloat = new RectF();
-    private Float revealTransition = 0.0f;
+    private float revealTransition = 0.0f;
     private int revealDirection = 0;
     private long lastFrameTime = 0;
     private int[] revealOrigin = new int[2];
