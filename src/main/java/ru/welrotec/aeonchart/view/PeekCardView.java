@@ -2,7 +2,6 @@ package ru.welrotec.aeonchart.view;
 
 import android.animation.LayoutTransition;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -116,9 +115,9 @@ public class PeekCardView extends FrameLayout implements ThemableView {
         }
 
         List<ChartLayer.Slice> slices;
-        boolean revertData = false;
+        boolean reverseOrder = false;
         if (layer != null) {
-            revertData = layer.chart.percentage || layer.chart.stacked;
+            reverseOrder = layer.chart.percentage || layer.chart.stacked;
 
             long date = layer.chart.mainAxis.values[position];
             if (layer.chart.zoomed) {
@@ -164,7 +163,7 @@ public class PeekCardView extends FrameLayout implements ThemableView {
         int columnIndex = 0;
         int count = slices.size();
         for (int i = 0; i < count; i++) {
-            int sliceIndex = revertData ? count - (i + 1) : i;
+            int sliceIndex = reverseOrder ? count - (i + 1) : i;
             ChartLayer.Slice slice = slices.get(sliceIndex);
             long value = slice.column.values[position];
 
@@ -173,17 +172,17 @@ public class PeekCardView extends FrameLayout implements ThemableView {
                 percentView.setText(percentHelper.getPercentString(sliceIndex), animate);
             }
 
-            TickerView tickerLabel = obtainDataView(columnIndex++, 0);
-            TickerView tickerView = obtainDataView(columnIndex++, 1);
+            TickerView labelView = obtainDataView(columnIndex++, 0);
+            TickerView valueView = obtainDataView(columnIndex++, 1);
 
-            tickerLabel.setText(slice.column.name, false);
-            tickerView.setTextColor(slice.column.color);
-            tickerView.setText(numberFormat.format(value), animate);
+            labelView.setText(slice.column.name, false);
+            valueView.setTextColor(slice.column.color);
+            valueView.setText(numberFormat.format(value), animate);
 
             boolean isActive = slice.isActive();
             percentView.setVisibility(isActive && layer.chart.percentage ? VISIBLE : GONE);
-            tickerLabel.setVisibility(isActive ? VISIBLE : GONE);
-            tickerView.setVisibility(isActive ? VISIBLE : GONE);
+            labelView.setVisibility(isActive ? VISIBLE : GONE);
+            valueView.setVisibility(isActive ? VISIBLE : GONE);
         }
 
         removeDataViews(columnIndex);
@@ -196,23 +195,20 @@ public class PeekCardView extends FrameLayout implements ThemableView {
         }
     }
 
-    private TickerView obtainDataView(int index, int columnSpec) {
+    private TickerView obtainDataView(int index, int gridColumn) {
         TickerView view;
         if (index < columnsView.getChildCount()) {
             view = (TickerView) columnsView.getChildAt(index);
         } else {
-            Resources resources = getContext().getResources();
-            float density = resources.getDisplayMetrics().density;
-
             view = new TickerView(getContext());
             view.setTextSize(titleView.getTextSize());
             view.setCharacterLists(TickerUtils.provideNumberList());
             int paddingTop = Math.round(2 * density);
             int paddingBottom = Math.round(1 * density);
-            int paddingRight = columnSpec == 0 || columnSpec == 2 ? Math.round(6 * density) : 0;
-            int minimumWidth = columnSpec == 0 ? Math.round(85 * density) : 0;
+            int paddingRight = gridColumn == 0 || gridColumn == 2 ? Math.round(6 * density) : 0;
+            int minimumWidth = gridColumn == 0 ? Math.round(85 * density) : 0;
 
-            if (columnSpec > 0) {
+            if (gridColumn > 0) {
                 view.setTypeface(boldTypeface);
             }
             columnsView.addView(view);
@@ -220,9 +216,9 @@ public class PeekCardView extends FrameLayout implements ThemableView {
             GridLayout.LayoutParams layoutParams = (GridLayout.LayoutParams) view.getLayoutParams();
             layoutParams.setGravity(Gravity.FILL_HORIZONTAL);
 
-            view.setGravity(columnSpec > 0 ? Gravity.END : Gravity.START);
+            view.setGravity(gridColumn > 0 ? Gravity.END : Gravity.START);
 
-            if (columnSpec != 1) {
+            if (gridColumn != 1) {
                 view.setTextColor(titleView.getCurrentTextColor());
             }
 
