@@ -55,10 +55,6 @@ public abstract class SelectionOverlayDrawable extends PaintDrawable {
             }
         }
 
-        if (transitionDirection != 0) {
-            return true;
-        }
-
-        return false;
+        return transitionDirection != 0;
     }
 }

@@ -173,8 +173,8 @@ public class BaseChartView extends FrameLayout {
 			updateScale(targetStartRange, targetEndRange, animated); // Update labels during scaling
 
 			rangeAnimator = ValueAnimator.ofPropertyValuesHolder(
-					PropertyValuesHolder.ofFloat("start", (float) BaseChartView.this.startRange, (float) targetStartRange),
-					PropertyValuesHolder.ofFloat("end", (float) BaseChartView.this.endRange, (float) targetEndRange));
+					PropertyValuesHolder.ofFloat("start", (float) this.startRange, (float) targetStartRange),
+					PropertyValuesHolder.ofFloat("end", (float) this.endRange, (float) targetEndRange));
 			rangeAnimator.setDuration(700);
 			rangeAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
 			rangeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
