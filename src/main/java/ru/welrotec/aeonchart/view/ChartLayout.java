@@ -284,12 +284,27 @@ public class ChartLayout extends LinearLayout implements RangeView.Listener, The
 	private void performZoomIn() {
 		Chart selectedChart = state.selectedChart;
 		if (state.chart.percentage || (selectedChart != null && !selectedChart.zoomed)) {
+			int pickedIndex = state.pickedPosition;
+			mainChart.hideSelection();
+
+			if (!state.chart.percentage) {
+				long pickedDate = selectedChart.mainAxis.values[pickedIndex];
+
+				calendar.setTimeInMillis(pickedDate);
+				int year = calendar.get(Calendar.YEAR);
+				int month = calendar.get(Calendar.MONTH) + 1;
+				int day = calendar.get(Calendar.DAY_OF_MONTH);
+
+				state.zoomIn(year, month, day);
+				if (!state.isZoomed()) {
+					// the day's data could not be loaded: stay on the overview
+					return;
+				}
+			}
+
 			switchFlipper(titleFlipper, 1, true);
 			switchFlipper(dateFlipper, 1, true);
 			titleFlipper.setClickable(true);
-
-			int pickedIndex = state.pickedPosition;
-			mainChart.hideSelection();
 
 			if (state.chart.percentage) {
 
@@ -322,21 +337,6 @@ public class ChartLayout extends LinearLayout implements RangeView.Listener, The
 				return;
 			}
 
-			long pickedDate = selectedChart.mainAxis.values[pickedIndex];
-
-			calendar.setTimeInMillis(pickedDate);
-			int year = calendar.get(Calendar.YEAR);
-			int month = calendar.get(Calendar.MONTH) + 1;
-			int day = calendar.get(Calendar.DAY_OF_MONTH);
-
-			state.zoomIn(year, month, day);
-			if (!state.isZoomed()) {
-				// the day's data could not be loaded: stay on the overview
-				switchFlipper(titleFlipper, 0, false);
-				switchFlipper(dateFlipper, 0, false);
-				titleFlipper.setClickable(false);
-				return;
-			}
 			List<Column> activeColumns = state.getActiveColumns();
 			mainChart.addChartLayer(state.zoomedChart, activeColumns, true);
 			pickerChart.addChartLayer(state.zoomedChart, activeColumns, true);
